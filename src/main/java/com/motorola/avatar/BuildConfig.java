@@ -1,0 +1,5 @@
+package com.motorola.avatar;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

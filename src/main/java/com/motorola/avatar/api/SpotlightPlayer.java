@@ -1,0 +1,8 @@
+package com.motorola.avatar.api;
+
+/**
+ * SpotlightPlayer class for implementing the Spotlight player.
+ * 
+ */
+public interface SpotlightPlayer {
+}

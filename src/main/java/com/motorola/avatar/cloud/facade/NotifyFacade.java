@@ -1,0 +1,14 @@
+package com.motorola.avatar.cloud.facade;
+
+import android.content.Context;
+
+/**
+ * Hooks through which the download code asks the host whether to start and tells it about new and
+ * finished doodles.
+ */
+public interface NotifyFacade {
+    public void onNewDoodle(String title, String address);
+    public void downloadCompleted(String title, String address, String id);
+    public boolean shouldDownloadStart(Context context);
+    public boolean isAvatarEnabled();
+}

@@ -1,0 +1,25 @@
+package com.motorola.pluginapk;
+
+public class PluginClassLoader extends ClassLoader {
+	
+	private static final String TAG = "PluginClassLoader";
+
+	public PluginClassLoader(ClassLoader parent) {
+		super(parent);
+	}
+    
+    /**
+     * The plugin package manager is asked first. Only when it returns null does normal parent
+     * delegation run.
+     */
+    @Override
+    public Class<?> loadClass(String className) throws ClassNotFoundException {
+
+        Class<?> clazz =  PluginPackageManager.getInstance().loadClass(className);
+        if (clazz == null) {
+        	clazz = super.loadClass(className);
+        }
+        return clazz;
+    }
+    
+}
