@@ -10,7 +10,7 @@ import com.motorola.moxie.common.Native;
 import java.io.File;
 import java.lang.reflect.Method;
 
-public class Application extends android.app.Application {
+public class Application extends AvatarApplication {
     private static final String TAG = Avatar.TAG + "-" + Application.class.getSimpleName();
 
     private static final String PROPERTY = "debug.avatar.enable";
@@ -92,6 +92,7 @@ public class Application extends android.app.Application {
 
     @Override
     public void onCreate() {
+        super.onCreate();
 
         mContext = getApplicationContext();
 

@@ -63,7 +63,7 @@ public class AvatarWidgetWifiMonitor extends Service {
 
     boolean isWifiEnabled() {
         ConnectivityManager connectivityManager =
-                (ConnectivityManager)getSystemService(ConnectivityManager.CONNECTIVITY_SERVICE);
+                (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 

@@ -103,4 +103,11 @@ public class Prefs {
 		editor.remove(preferenceName);
 		editor.commit();
 	}
+
+	public static void clear() {
+		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AvatarApplication.getContext());
+		final SharedPreferences.Editor editor = preferences.edit();
+		editor.clear();
+		editor.commit();
+	}
 }

@@ -70,13 +70,14 @@ public class Native {
 
   private static final int TOOLSET_LATEST = 0;
 
-  public static void initialize() {
+  public static void initialize(String appLibrary) {
     // load the native libraries
     System.loadLibrary("luajit");
     // Libraries load in this order, one call each. A call that fails throws UnsatisfiedLinkError,
     // and the libraries after it are then not loaded.
     System.loadLibrary("memory");
     System.loadLibrary("loader");
+    System.loadLibrary(appLibrary);
   }
 
   /**
