@@ -1,12 +1,14 @@
 /*
  * The start: runs the app on Robolectric as a device would start it. The Application is created,
  * then the activity named by the "start" property (AvatarLauncher by default) opens from its
- * intent; the texts its window shows are printed and the window is saved as target/<name>.png.
+ * intent, with the action of "start.action" if given; the texts its window (or the dialog it
+ * shows) holds are printed and the window is saved as target/<name>.png.
  * Run: mvn -q test -Dtest=AppStart -Dstart=AvatarSettings
  */
 package com.motorola.avatar;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -37,7 +41,18 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 
+        // Robolectric keeps a TabActivity's tabs apart from its layout: show the first tab alone.
+        View tabContent = activity.findViewById(android.R.id.tabcontent);
+        for (int i = 1; tabContent != null && i < ((ViewGroup) tabContent).getChildCount(); i++) {
+            ((ViewGroup) tabContent).getChildAt(i).setVisibility(View.GONE);
+        }
+
         View root = activity.getWindow().getDecorView().getRootView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            root = dialog.getWindow().getDecorView();
+        }
+        ShadowLooper.idleMainLooper();
         System.out.println("== " + name + " shows:");
         printTexts(root);
 
