@@ -43,8 +43,9 @@ public class CrashMonitor {
             // Avatar crashes get written to two different locations, in addition to the
             // ANR path at the system level.
             //
-            String[] fileLocs = { "/data/data/com.motorola.avatar/tombstones/",
-                    "/data/data/com.motorola.avatar/content/windyday/tombstones/", "/data/anr/"};
+            String dataDir = ctx.getApplicationInfo().dataDir;
+            String[] fileLocs = { dataDir + "/tombstones/",
+                    dataDir + "/content/windyday/tombstones/", "/data/anr/"};
 
             Boolean[] optionalLocs = { false, false, true };
 
