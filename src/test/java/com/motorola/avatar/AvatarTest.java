@@ -39,9 +39,21 @@ import java.util.stream.Collectors;
 public class AvatarTest {
     private final Application mApp = Application.getInstance();
 
+    private ActivityController<AvatarActivity> mActivity;
+
     @After
     public void tearDown() {
         Device.stopShow();
+        if (mActivity != null) {
+            // its package lock would otherwise outlive the test
+            mActivity.pause().stop().destroy();
+        }
+    }
+
+    /** Opens the AvatarActivity the show asked for. */
+    private AvatarActivity showActivity() {
+        mActivity = Robolectric.buildActivity(AvatarActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        return mActivity.get();
     }
 
     private List<View> overlays() {
@@ -74,8 +86,7 @@ public class AvatarTest {
     @Test
     public void stopEndsTheShowAndAnotherStartPlaysItsOwnCommandLine() {
         Device.startShow(Device.showIntent("-package windy", "launcher"));
-        ActivityController<AvatarActivity> activity = Robolectric.buildActivity(AvatarActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).setup();
+        AvatarActivity activity = showActivity();
         alarms().set(AlarmManager.RTC, System.currentTimeMillis() + 1000, AvatarReceiver.getFrameAlarmIntent(mApp));
 
         new AvatarReceiver().onReceive(mApp, new Intent(AvatarReceiver.ACTION_STOP_PACKAGE));
@@ -86,7 +97,7 @@ public class AvatarTest {
         assertNull(Avatar.getInstance());
         assertTrue(Device.engineGot("nOnStopPackageEvent[]"));
         assertTrue(overlays().isEmpty());
-        assertTrue(activity.get().isFinishing());
+        assertTrue(activity.isFinishing());
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());
 
         Avatar again = Device.startShow(Device.showIntent("-package other", null));
@@ -97,8 +108,7 @@ public class AvatarTest {
     @Test
     public void touchesKeysAndDeviceEventsReachTheEngine() throws Exception {
         Device.startShow(Device.showIntent("-package windy", "launcher"));
-        AvatarActivity activity = Robolectric.buildActivity(AvatarActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        AvatarActivity activity = showActivity();
 
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
