@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +51,17 @@ public class Device {
             sShow.destroy();
         }
         sShow = null;
+        // The show's start monitor would otherwise send "onStop" into a later test.
+        try {
+            Field monitor = AvatarActivity.class.getDeclaredField("sSpamStartActivityThread");
+            monitor.setAccessible(true);
+            Thread thread = (Thread) monitor.get(null);
+            if (thread != null) {
+                thread.interrupt();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The engine stand-in's events, oldest first, as "name[args]". */
