@@ -100,10 +100,15 @@ public class AvatarActivityTest {
     }
 
     @Test
-    public void startMonitorSendsOnStopWhenTheActivityNeverResumes() throws Exception {
-        Robolectric.buildActivity(AvatarActivity.class).setup().pause();
+    public void startMonitorSendsOnStopOnlyWhenTheActivityHasNotResumedWithinSixSeconds() throws Exception {
+        ActivityController<AvatarActivity> activity = Robolectric.buildActivity(AvatarActivity.class).setup();
         listen("onStop");
 
+        AvatarActivity.monitorActivityStart();
+        Thread.sleep(6500);
+        assertTrue(mHeard.isEmpty());
+
+        activity.pause();
         AvatarActivity.monitorActivityStart();
         int waited = 0;
         for (; mHeard.isEmpty() && waited < 9000; waited += 50) {
