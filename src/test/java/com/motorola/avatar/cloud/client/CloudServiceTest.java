@@ -18,6 +18,7 @@ import com.google.api.services.assetsEndpoint.model.DoodleManifest;
 import com.motorola.avatar.Application;
 import com.motorola.avatar.Avatar;
 import com.motorola.avatar.AvatarLauncher;
+import com.motorola.avatar.CloudNotifyFacade;
 import com.motorola.avatar.Device;
 import com.motorola.avatar.R;
 import com.motorola.avatar.cloud.server.AssetsServer;
@@ -58,6 +59,10 @@ public class CloudServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // no app screen is open (one left resumed by another test would hold the package lock)
+        while (CloudNotifyFacade.isPackageLocked()) {
+            CloudNotifyFacade.unlockPackage();
+        }
         mPackages = mTemp.newFolder("packages");
         addPackage("windy", "app.lua", "scenes/main.lua");
         mServer = serve(new File("stubs/server/avatar-dev.p12"));
