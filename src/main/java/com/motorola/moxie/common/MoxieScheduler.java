@@ -27,7 +27,7 @@ public class MoxieScheduler {
     }
 
     public boolean getFrameScheduled() {
-        return mFrameCanceled;
+        return mFrameScheduled;
     }
 
     public boolean requestRender() {
