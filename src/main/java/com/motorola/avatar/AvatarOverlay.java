@@ -240,7 +240,7 @@ public class AvatarOverlay {
     }
 
     public boolean getTouchableOutsideBounds() {
-        return (mWParams.flags & WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0;
+        return (mWParams.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0;
     }
 
     public boolean getKeepsScreenOn() {
