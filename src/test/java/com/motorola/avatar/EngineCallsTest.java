@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
-import java.util.Calendar;
 import java.util.TimeZone;
 
 /** The calls the engine makes into the app while a show plays. */
