@@ -24,9 +24,4 @@ public class GAServiceManager {
         mDispatchCount++;
         Log.i(TAG, "dispatch #" + mDispatchCount);
     }
-
-    /** How many times dispatch() has been called. */
-    public synchronized int getDispatchCount() {
-        return mDispatchCount;
-    }
 }

@@ -1,12 +1,10 @@
 // Stand-in for the Google Analytics v3 client library: a tracker that keeps the hits it is
-// given (readable through getHits) and logs each one. Nothing is sent anywhere. Not the real
-// library.
+// given and logs each one (tag "GAStandIn"). Nothing is sent anywhere. Not the real library.
 package com.google.analytics.tracking.android;
 
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,15 +68,6 @@ public class Tracker {
         hit.put("&exd", description);
         hit.put("&exf", fatal ? "1" : "0");
         send(hit);
-    }
-
-    /** The hits sent so far, oldest first; each is the tracker's fields plus the hit's own. */
-    public synchronized List<Map<String, String>> getHits() {
-        List<Map<String, String>> copy = new ArrayList<Map<String, String>>();
-        for (Map<String, String> hit : mHits) {
-            copy.add(Collections.unmodifiableMap(hit));
-        }
-        return Collections.unmodifiableList(copy);
     }
 
     private synchronized void send(Map<String, String> hitFields) {
