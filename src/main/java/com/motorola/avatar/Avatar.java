@@ -48,6 +48,7 @@ public class Avatar extends Service {
     private String mCmdLine;
     private String mReason;
     private boolean mPlaying = false;
+    private boolean mReplayOnRestart = false;
 
     private final Runnable mRestartRunnable = new Runnable() {
         @Override
@@ -64,7 +65,6 @@ public class Avatar extends Service {
             }
         }
     };
-    private boolean mReplayOnRestart = false;
 
     public static Avatar getInstance() {
         return sInstance;
