@@ -104,10 +104,17 @@ public class Prefs {
 		editor.commit();
 	}
 
+	/**
+	 * Removes the show's own settings, the keys that begin with "lua.", and keeps the app's.
+	 */
 	public static void clear() {
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AvatarApplication.getContext());
 		final SharedPreferences.Editor editor = preferences.edit();
-		editor.clear();
+		for (String key : preferences.getAll().keySet()) {
+			if (key.startsWith("lua.")) {
+				editor.remove(key);
+			}
+		}
 		editor.commit();
 	}
 }

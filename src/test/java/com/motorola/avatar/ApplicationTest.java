@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.motorola.avatar.cloud.client.CloudService;
 import com.motorola.avatar.cloud.client.DevicePreferences;
@@ -102,6 +103,11 @@ public class ApplicationTest {
         Intent boot = shadowOf(mApp).getNextStartedService();
         assertEquals(OnBootService.class.getName(), boot.getComponent().getClassName());
         Robolectric.buildService(OnBootService.class, boot).create().startCommand(0, 1);
+        // It asks for a push registration when none is stored (the GCM stand-in keeps it as below).
+        assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(mApp).getNextStartedService().getAction());
+        mApp.getSharedPreferences("com.google.android.gcm", 0).edit().putString("regId", "device-1").commit();
+        Robolectric.buildService(OnBootService.class, boot).create();
+        assertNull(shadowOf(mApp).getNextStartedService());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
         assertEquals(SystemClock.elapsedRealtime() + 60 * 60 * 1000L, alarm.triggerAtTime);
@@ -172,8 +178,8 @@ public class ApplicationTest {
         assertFalse(deprecationPosted());
         for (File dir : dirs) assertTrue(dir.exists());
 
-        // An install over a version that played shows.
-        Prefs.clear();
+        // An install over a version that played shows: no settings yet.
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().clear().commit();
         mApp.onCreate();
         assertTrue(deprecationPosted());
         for (File dir : dirs) assertFalse(dir.getPath(), dir.exists());
@@ -184,7 +190,7 @@ public class ApplicationTest {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.google.android.spotlightstories";
         shadowOf(mApp.getPackageManager()).installPackage(store);
-        Prefs.clear();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().clear().commit();
         mApp.onCreate();
         assertFalse(deprecationPosted());
     }

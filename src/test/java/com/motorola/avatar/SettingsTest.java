@@ -183,7 +183,6 @@ public class SettingsTest {
         Intent uninstall = broadcasts("com.android.launcher.action.UNINSTALL_SHORTCUT").get(0);
         assertEquals("Windy", uninstall.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertNull(Prefs.get("lua.PREFS_DOODLE_TITLE"));
-        assertNull(Prefs.get(AvatarSettings.PREFS_CMDLINE));
         assertEquals(mApp.getString(R.string.widget_app_name), text(shadowOf(widgets).getViewFor(widget), R.id.text));
         assertNull(shadowOf(nm).getNotification(AvatarSettings.NOTIFICATION_ID));
     }

@@ -3,6 +3,7 @@
  * getAssetNoAuth request (a DeviceProfile) with a DoodleManifest made from a folder of show
  * packages (folders holding app.lua), and serves each package as a jar signed with the
  * development key stubs/server/avatar-dev.p12, whose certificate is res/raw/avatar_cert_prod.
+ * A package's files sit in the jar under its name, as a show package sits under its root.
  * Downloads honour Range. It listens on the loopback address only.
  *
  * An optional doodle.properties in a package folder gives its title, unmeteredOnly and
@@ -233,7 +234,7 @@ public class AssetsServer {
             try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(unsigned.toPath()), manifest)) {
                 for (String path : paths) {
                     byte[] data = Files.readAllBytes(new File(dir, path).toPath());
-                    out.putNextEntry(new JarEntry(path));
+                    out.putNextEntry(new JarEntry(dir.getName() + "/" + path));
                     out.write(data);
                     out.closeEntry();
                     jar.unpackedSize += data.length;

@@ -39,6 +39,7 @@ public class OnBootService extends Service {
         // Elapsed-realtime time includes sleep, and the wakeup type wakes the device. The first
         // run is one hour from now, then every 12.5 hours.
         alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + (TIME_BEFORE_FIRST_RUN_MS)), TIME_BETWEEN_RUNS_MS, pI);
+        setupGoogleCloudMessaging();
     }
 
     @Override

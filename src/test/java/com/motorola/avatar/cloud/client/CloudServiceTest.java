@@ -20,6 +20,7 @@ import com.motorola.avatar.Avatar;
 import com.motorola.avatar.AvatarLauncher;
 import com.motorola.avatar.CloudNotifyFacade;
 import com.motorola.avatar.Device;
+import com.motorola.avatar.Prefs;
 import com.motorola.avatar.R;
 import com.motorola.avatar.cloud.server.AssetsServer;
 
@@ -132,12 +133,20 @@ public class CloudServiceTest {
 
     @Test
     public void syncFromTheLauncherInstallsAndPlaysTheDoodleOnce() {
+        Prefs.put("lua.PREFS_DOODLE_TITLE", "Old show");
+        String id = mPrefs.getUniqueId();
         AvatarLauncher launcher = Robolectric.buildActivity(AvatarLauncher.class).setup().get();
         launcher.findViewById(R.id.buttonSync).performClick();
         runRequestedSync();
 
-        assertTrue(new File(content("windy"), "scenes/main.lua").isFile());
+        assertTrue(new File(content("windy"), "windy/scenes/main.lua").isFile());
         assertEquals("windy", mPrefs.getCurrentDoodleName());
+        // the old show's settings are gone, the app's stay, and a new app start keeps the show
+        assertNull(Prefs.get("lua.PREFS_DOODLE_TITLE"));
+        assertTrue(Prefs.contains(Prefs.PREFS_SHOWS_DELETED));
+        assertEquals(id, mPrefs.getUniqueId());
+        mApp.onCreate();
+        assertTrue(content("windy").isDirectory());
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         assertEquals("Done.", ((TextView) launcher.findViewById(R.id.labelStatus)).getText().toString());
         assertEquals(5, shadowOf(mApp).getBroadcastIntents().stream()
@@ -148,22 +157,25 @@ public class CloudServiceTest {
         assertTrue(hits("DOWNLOAD_SESSION") > 0);
 
         String data = mApp.getApplicationInfo().dataDir;
+        String play = "nOnPlayPackageEvent[-shared " + data + "/shared -root " + data + "/content/windy -package windy]";
         Device.startRequestedShow();
-        assertTrue(Device.engineGot("nOnPlayPackageEvent[-shared " + data + "/shared -root "
-                + data + "/content/windy -package windy]"));
+        assertTrue(Device.engineGot(play));
 
         sync();
         assertEquals("Done.", CloudService.getStatusString());
         assertEquals(1, hits("&ea=DownloadInitiated"));
 
-        // the launcher now lists the package, and Launch plays it
+        // the launcher now lists the package, and Launch plays it as the sync did
         launcher = Robolectric.buildActivity(AvatarLauncher.class).setup().get();
         ListView list = launcher.findViewById(R.id.listViewPackages);
         assertEquals(1, list.getCount());
+        assertEquals("windy", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
+        ShadowLog.clear();
+        shadowOf(mApp).clearStartedServices();
         launcher.findViewById(R.id.buttonLaunch).performClick();
         Device.startRequestedShow();
-        assertTrue(Device.engine().get(Device.engine().size() - 1).contains("-root " + data + "/content/windy -package windy"));
+        assertTrue(Device.engineGot(play));
     }
 
     @Test
