@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.motorola.moxie.common.MoxieCommon;
+import com.motorola.moxie.common.MoxieScheduler;
 import com.motorola.moxie.common.MoxieView;
 
 /**
@@ -129,6 +130,7 @@ public class Avatar extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String cmdLine = intent.getStringExtra(AvatarReceiver.EXTRA_CMDLINE);
+            if (cmdLine == null) cmdLine = "";
             String scene = intent.getStringExtra(AvatarReceiver.EXTRA_SCENE);
             if (scene != null && !scene.isEmpty()) {
                 cmdLine = cmdLine + " -scene " + scene;
@@ -194,6 +196,7 @@ public class Avatar extends Service {
         mOverlay.setEnabled(false);
         MoxieCommon.MoxieCommonDestroy();
         AvatarReceiver.cancelAllAlarms(this);
+        MoxieScheduler.getInstance().cancelFrame();
         AvatarWatchdog.getInstance().finish();
         MemoryMonitor.stop();
         mAnalyticsManager.sendSessionComplete();

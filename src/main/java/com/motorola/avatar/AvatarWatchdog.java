@@ -176,14 +176,15 @@ public class AvatarWatchdog extends Thread {
     }
 
     /**
-     * The loop ends at its next check of mQuit. The cleared list makes a pending check find
-     * nothing frozen. The next getInstance creates a new thread.
+     * notifyAll wakes a paused loop, which ends at its next check of mQuit. The cleared list makes
+     * a pending check find nothing frozen. The next getInstance creates a new thread.
      */
     public void finish() {
         synchronized (this) {
             mQuit = true;
             sWatchdog = null;
             mMonitorList.clear();
+            notifyAll();
         }
     }
 }

@@ -166,6 +166,7 @@ public class AvatarTest {
         assertTrue(shadowOf(alarms()).getNextScheduledAlarm() != null);
 
         alarms().setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 1000, 1000, AvatarReceiver.getFrameAlarmIntent(mApp));
+        MoxieScheduler.getInstance().scheduleFrame(false, true, AlarmManager.RTC, false, 1000, 1000);
         Device.stopShow();
         new AvatarReceiver().onReceive(mApp, new Intent(AvatarReceiver.ACTION_FRAME_ALARM));
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());

@@ -124,4 +124,17 @@ public class AvatarWatchdogTest {
         await("resumed", () -> posts.get() == 3);
         assertTrue(mTripwire.mLines.isEmpty());
     }
+
+    @Test
+    public void finishEndsAPausedWatchdog() throws Exception {
+        mWatchdog.start();
+        endCycle();
+        mWatchdog.setPaused(true);
+        await("paused", () -> mWatchdog.getState() == Thread.State.WAITING);
+
+        mWatchdog.finish();
+        endCycle();
+        mWatchdog.join(6000);
+        assertFalse(mWatchdog.isAlive());
+    }
 }

@@ -84,6 +84,10 @@ public class ReceiversTest {
         assertEquals(Avatar.class.getName(), nextStopped());
         assertFalse(Device.startRequestedShow().getCanPreempt());
         assertTrue(Device.engineGot("nOnPlayPackageEvent[-package windy -scene intro]"));
+        Robolectric.buildActivity(AvatarShortcut.class, new Intent(mApp, AvatarShortcut.class)
+                .putExtra(AvatarReceiver.EXTRA_SCENE, "kpi")).setup();
+        Device.startRequestedShow();
+        assertTrue(Device.engineGot("nOnPlayPackageEvent[ -scene kpi]"));
 
         assertTrue(Robolectric.buildActivity(AvatarTest1.class).setup().get().isFinishing());
         assertEquals(Avatar.class.getName(), nextStopped());

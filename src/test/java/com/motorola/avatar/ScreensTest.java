@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -75,8 +77,10 @@ public class ScreensTest {
     public void learnMoreDisableOpensTheAppDetailsAndOkGoesBack() {
         AvatarLearnMore learnMore = Robolectric.buildActivity(AvatarLearnMore.class,
                 AvatarLearnMore.getLaunchIntent(mApp)).setup().get();
-        assertEquals(mApp.getText(R.string.learnmoretext2).toString(),
-                ((TextView) learnMore.findViewById(R.id.editTextLearnMore2)).getText().toString());
+        TextView text = learnMore.findViewById(R.id.editTextLearnMore2);
+        assertEquals(mApp.getText(R.string.learnmoretext2).toString(), text.getText().toString());
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals("http://www.showcase.example/", links[0].getURL());
 
         learnMore.findViewById(R.id.editTextDisable).performClick();
         Intent details = nextStarted();
