@@ -143,7 +143,7 @@ public class Avatar extends Service {
     private void play(String cmdLine, String reason) {
         if (DEBUG) Log.d(TAG, "Playing \"" + cmdLine + "\" (" + reason + ")");
         cancelRestart();
-        mCmdLine = (cmdLine != null) ? cmdLine : "";
+        mCmdLine = cmdLine;
         mReason = reason;
         Prefs.put(AvatarSettings.PREFS_CMDLINE, mCmdLine);
 
