@@ -56,10 +56,11 @@ public class AvatarActivity extends CloudLockActivity {
     private boolean mFullscreen = false;
 
     /**
-     * Shared by all instances. onResume sets it true and onPause sets it false; the start monitor
-     * thread reads it after its wait.
+     * Shared by all instances. onResume sets it true and onPause sets it false, both holding
+     * sFocusLock; the start monitor thread waits on that lock and reads the flag after its wait.
      */
     private static Boolean sIsInFocus = new Boolean(false);
+    private static final Object sFocusLock = new Object();
 
     /*
      * Runnable that verifies the full screen activity gains focus after being started.
@@ -70,12 +71,12 @@ public class AvatarActivity extends CloudLockActivity {
         public void run() {
             Context ctxt = Application.getContext();
             if(ctxt != null) {
-                synchronized (sIsInFocus) {
+                synchronized (sFocusLock) {
                     try {
                         // Waits up to 6000 ms, and the notifyAll in onResume can end the wait
                         // early. An interrupt from a newer monitorActivityStart call returns
                         // without sending anything.
-                        sIsInFocus.wait(START_ACTIVITY_HALT_DELAY);
+                        sFocusLock.wait(START_ACTIVITY_HALT_DELAY);
                     } catch(InterruptedException ex) {
                         return;
                     }
@@ -231,10 +232,10 @@ public class AvatarActivity extends CloudLockActivity {
         doLocalBroadcast("onResume");
 
         /*Record the activity as in focus and wake the start monitor. */
-        synchronized(sIsInFocus) {
+        synchronized(sFocusLock) {
             try{
                 sIsInFocus = true;
-                sIsInFocus.notifyAll();
+                sFocusLock.notifyAll();
             } catch(IllegalMonitorStateException ex){}
         }
     }
@@ -247,7 +248,7 @@ public class AvatarActivity extends CloudLockActivity {
         super.onPause();
 
         /*Track the activity focus */
-        synchronized(sIsInFocus) {
+        synchronized(sFocusLock) {
             // A monitor started after this point waits its full delay unless onResume runs again.
             sIsInFocus = false;
         }

@@ -129,7 +129,7 @@ public class AvatarAnalytics {
         }
 
         // Setup runs once per session. While initialized, the UID argument is ignored.
-        // sendSessionComplete clears mInitialized, so the next call builds a new tracker.
+        // sendSessionComplete clears mInitialized, so the next call runs the setup again.
         if (!mInitialized) {
             // Set the UID
             mAnalytics_UID = UID;
@@ -141,12 +141,15 @@ public class AvatarAnalytics {
             mGaInstance.setDefaultTracker(mGaTracker);
             mGaTracker.setAnonymizeIp(mIpAnonymized);
 
-            // Create an exception reporter for the tracker
-            new ExceptionReporter(
-                    mGaTracker, // Currently used Tracker.
-                    GAServiceManager.getInstance(), // Current Google Analytics Service Manager.
-                    Thread.getDefaultUncaughtExceptionHandler(),// Current default uncaught exception handler.
-                    mParentService);
+            // Report uncaught exceptions through the tracker. Installed once, so a crash is not
+            // reported again by the reporters of later sessions.
+            if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionReporter)) {
+                Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporter(
+                        mGaTracker, // Currently used Tracker.
+                        GAServiceManager.getInstance(), // Current Google Analytics Service Manager.
+                        Thread.getDefaultUncaughtExceptionHandler(),// Current default uncaught exception handler.
+                        mParentService));
+            }
 
             // Setup is done
             mInitialized = true;
@@ -267,10 +270,12 @@ public class AvatarAnalytics {
             return;
 
         if (mGaTracker != null) {
-            // The session-end marker is set before sendEvent so it goes out with that hit.
+            // The session-end marker is set before sendEvent so it goes out with that hit, and
+            // cleared after it so later hits of a reused tracker do not end their session.
             // dispatch then flushes it.
             mGaTracker.set("&sc", "end");
             sendEvent("SessionFinish", "endSession", "", 0);
+            mGaTracker.set("&sc", null);
             dispatch();
         }
         // The next initialize() call runs the full setup again.

@@ -197,7 +197,8 @@ public class AvatarLauncher extends TabActivity
     
     private Handler m_handler;
     /**
-     * Refreshes the sync button, status text and progress bar, then reposts itself every 250 ms.
+     * Refreshes the sync button, status text and progress bar, then reposts itself every 250 ms
+     * until the launcher is destroyed.
      */
     private Runnable m_statusChecker = new Runnable() {
         @Override
@@ -325,6 +326,13 @@ public class AvatarLauncher extends TabActivity
         setupPackagesTab();
         setupCloudTab();
         setupDebugTab();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // stop the status refresh, which would otherwise repost itself forever
+        m_handler.removeCallbacks(m_statusChecker);
+        super.onDestroy();
     }
     
     

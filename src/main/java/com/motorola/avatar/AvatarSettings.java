@@ -250,6 +250,12 @@ public class AvatarSettings extends CloudLockActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mLocalBroadcastManager.unregisterReceiver(mLocalReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         mStartedDoodle = false;
 

@@ -14,7 +14,7 @@ import com.motorola.avatar.cloud.client.DevicePreferences;
 /**
  * Started by tapping the widget while it waits for wifi. It stays alive, listening for
  * connectivity changes, until an unmetered connection appears. It then moves the doodle status
- * from 21 to 22 and stops.
+ * from 22 to 21 and stops.
  */
 public class AvatarWidgetWifiMonitor extends Service {
 
@@ -95,7 +95,7 @@ public class AvatarWidgetWifiMonitor extends Service {
 
                 // A missing extra defaults to false, leaving isWifiEnabled as the real test.
                 if (!noConnectivity && isWifiEnabled()) {
-                    // move the doodle status from 21 to 22
+                    // move the doodle status from 22 (waiting for wifi) to 21
                     mDevicePreferences.setDoodleIfStatus(21, 22);
 
                     Intent i = new Intent();

@@ -24,7 +24,7 @@ public class Deprecator {
 	
 	/**
 	 * Returns true for a positive sustainedrunCount or an existing windyday/buggynight directory.
-	 * Any exception returns false, including a missing persist.lua, which also skips the directory
+	 * A missing or unreadable persist.lua, or a count too large for int, leaves only the directory
 	 * checks.
 	 */
 	public static boolean shouldPostNotification(Context ctxt) {
@@ -32,7 +32,7 @@ public class Deprecator {
 			File persistLua = new File(DeviceStorage.getSharedDir(ctxt), "persist.lua");
 			String contents = readFileAsString(persistLua);
 			// Matches escaped text such as [\"sustainedrunCount\"] = 3, with optional brackets. A
-			// count too large for int throws and yields false.
+			// count too large for int throws and ends the search.
 			Pattern pattern = Pattern.compile("\\[?\\\\\\\"sustainedrunCount\\\\\\\"\\]? = ([0-9]+)");
 			Matcher m = pattern.matcher(contents);
 
@@ -40,14 +40,14 @@ public class Deprecator {
 				String count = m.group(1);
 				if (Integer.valueOf(count) > 0) return true;
 			}
-
-			File windydayDir = new File(DeviceStorage.getContentDir(ctxt), "windyday");
-			if (windydayDir.exists()) return true;
-			File buggynightDir = new File(DeviceStorage.getContentDir(ctxt), "buggynight");
-			if (buggynightDir.exists()) return true;
 		}
 		
 		catch (Exception e) {}
+
+		File windydayDir = new File(DeviceStorage.getContentDir(ctxt), "windyday");
+		if (windydayDir.exists()) return true;
+		File buggynightDir = new File(DeviceStorage.getContentDir(ctxt), "buggynight");
+		if (buggynightDir.exists()) return true;
 		
 		return false;
 	}

@@ -35,7 +35,7 @@ public class MemoryMonitor {
 	                    if (memInfo.lowMemory){
 	                        Log.e(TAG, "System is low on memory!");
 	                        shouldPrint = true;
-	                    }else if (memInfo.availMem > (memInfo.totalMem-memInfo.threshold)*0.9F){
+	                    }else if (memInfo.availMem*0.9F < memInfo.threshold){
 	                        Log.w(TAG, "System is within 90% of the low memory threshold.");
 	                        shouldPrint = true;
 	                    }

@@ -116,5 +116,15 @@ public class AvatarActivityTest {
         }
         assertEquals("[onStop]", mHeard.toString());
         assertTrue(waited >= 5500);
+
+        // a resume ends the wait at once, so a pause soon after it sends nothing
+        mHeard.clear();
+        AvatarActivity.monitorActivityStart();
+        Thread.sleep(200);
+        activity.resume();
+        Thread.sleep(200);
+        activity.pause();
+        Thread.sleep(6500);
+        assertTrue(mHeard.isEmpty());
     }
 }

@@ -44,7 +44,7 @@ public class CrashMonitorTest {
     }
 
     @Test
-    public void startWithBuildConfigThreeSendsMiniDumpsAndDeletesThem() throws IOException {
+    public void startWithBuildConfigThreeSendsMiniDumpsAndDeletesThem() throws Exception {
         File data = new File(mApp.getApplicationInfo().dataDir);
         File tombstones = new File(data, "tombstones");
         File showTombstones = new File(data, "content/windyday/tombstones");
@@ -68,6 +68,15 @@ public class CrashMonitorTest {
         assertFalse(showMini.exists());
         assertTrue(full.exists());
         assertTrue(text.exists());
+
+        // from then on an uncaught exception is reported as a fatal one
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crash.start();
+        crash.join();
+        assertEquals(1, hits().stream().filter(h -> h.contains("&t=exception")
+                && h.contains("IllegalStateException: boom") && h.contains("&exf=1")).count());
     }
 
     @Test

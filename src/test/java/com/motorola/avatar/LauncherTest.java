@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,11 +26,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private final Application mApp = Application.getInstance();
     private final String mData = mApp.getApplicationInfo().dataDir;
+    private ActivityController<AvatarLauncher> mLauncher;
 
     @After
     public void tearDown() {
@@ -47,9 +50,10 @@ public class LauncherTest {
         show("beta/scenes");
         show("deep/a/b");
         show("content/cloudy/cloudy");
-        AvatarLauncher launcher = Robolectric.buildActivity(AvatarLauncher.class,
+        mLauncher = Robolectric.buildActivity(AvatarLauncher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(mApp, AvatarLauncher.class))
-                .setup().get();
+                .setup();
+        AvatarLauncher launcher = mLauncher.get();
         shadowOf(mApp).clearStartedServices();
         return launcher;
     }
@@ -93,6 +97,12 @@ public class LauncherTest {
         assertTrue(Device.engineGot("nOnPlayPackageEvent[-shared " + mData + "/shared -root " + mData
                 + "/content/cloudy -package cloudy -scene intro -record replay.rec -replay replay.rec]"));
         assertTrue(new File(mData, "shared").isDirectory());
+
+        // once destroyed, the launcher no longer refreshes its status
+        mLauncher.pause().stop().destroy();
+        launcher.findViewById(R.id.buttonSync).setEnabled(false);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertFalse(launcher.findViewById(R.id.buttonSync).isEnabled());
     }
 
     @Test

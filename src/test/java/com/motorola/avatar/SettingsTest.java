@@ -216,9 +216,11 @@ public class SettingsTest {
         assertEquals(AvatarDialogs.ACTION_SHOW_BYEBYE_DIALOG, byebye.getAction());
 
         AvatarSettings other = splash(false).get();
+        ActivityController<AvatarSettings> closed = splash(false).pause().stop().destroy();
         LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("onStop"));
         ShadowLooper.idleMainLooper();
         assertTrue(other.isFinishing());
+        assertFalse(closed.get().isFinishing());
     }
 
     @Test

@@ -53,12 +53,14 @@ public class InetHelper {
             // rather than appended to. This also covers a server that ignored the Range header.
             if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 resume = false;
-            } else if (httpconn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL
-                    && "bytes".equals(httpconn.getHeaderField("Accept-Ranges"))) {
+            } else if (httpconn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+                // A 206 answers the Range itself; it needs no Accept-Ranges header.
                 resume = true;
             } else {
-                throw new IOException("Could not download from " + downloadUrl +
+                IOException error = new IOException("Could not download from " + downloadUrl +
                         " Response: (" + httpconn.getResponseCode() + ") " + httpconn.getResponseMessage());
+                httpconn.disconnect();
+                throw error;
             }
 
             stream = new BufferedInputStream(httpconn.getInputStream());

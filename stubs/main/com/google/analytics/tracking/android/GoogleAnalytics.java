@@ -4,11 +4,15 @@ package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class GoogleAnalytics {
     private static GoogleAnalytics sInstance;
 
     private boolean mDebug;
     private Tracker mDefaultTracker;
+    private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
 
     private GoogleAnalytics() {
     }
@@ -29,9 +33,14 @@ public class GoogleAnalytics {
         return mDebug;
     }
 
-    /** Returns a new tracker for the given tracking id. */
-    public Tracker getTracker(String trackingId) {
-        return new Tracker(trackingId, this);
+    /** Returns the tracker for the given tracking id, made on its first use. */
+    public synchronized Tracker getTracker(String trackingId) {
+        Tracker tracker = mTrackers.get(trackingId);
+        if (tracker == null) {
+            tracker = new Tracker(trackingId, this);
+            mTrackers.put(trackingId, tracker);
+        }
+        return tracker;
     }
 
     public synchronized void setDefaultTracker(Tracker tracker) {

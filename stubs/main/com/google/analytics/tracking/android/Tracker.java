@@ -22,8 +22,13 @@ public class Tracker {
         mFields.put("&tid", trackingId);
     }
 
+    /** A null value removes the field, so later hits do not send it. */
     public synchronized void set(String key, String value) {
-        mFields.put(key, value);
+        if (value == null) {
+            mFields.remove(key);
+        } else {
+            mFields.put(key, value);
+        }
         if (mAnalytics.isDebug()) {
             Log.d(TAG, "set " + key + "=" + value);
         }

@@ -91,10 +91,10 @@ public class CloudService extends IntentService {
     private static NotifyFacade sNotifyFacade;
     private static StatusListener sStatusListener;
 
-    private static int status = STATUS_IDLE;
+    private static volatile int status = STATUS_IDLE;
 
-    private static Doodle currentDoodle = null;
-    private static File currentDownloadFile = null;
+    private static volatile Doodle currentDoodle = null;
+    private static volatile File currentDownloadFile = null;
 
     private DeviceStorage mDeviceStorage;
     private DevicePreferences mDevicePreferences;

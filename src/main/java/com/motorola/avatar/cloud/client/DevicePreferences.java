@@ -410,13 +410,13 @@ public class DevicePreferences {
             Editor editor = settings.edit();
             editor.remove(storageId);
             editor.commit();
-        }
 
-        SharedPreferences settings = mContext.getSharedPreferences(
-                PREFFILE_DOWNLOAD_START, Context.MODE_PRIVATE);
-        Editor editor = settings.edit();
-        editor.remove(storageId);
-        editor.commit();
+            settings = mContext.getSharedPreferences(
+                    PREFFILE_DOWNLOAD_START, Context.MODE_PRIVATE);
+            editor = settings.edit();
+            editor.remove(storageId);
+            editor.commit();
+        }
     }
 
     public boolean didUserRejectedDoodle(String doodleName) {

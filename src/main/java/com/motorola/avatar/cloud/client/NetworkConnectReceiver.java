@@ -25,7 +25,7 @@ public class NetworkConnectReceiver extends BroadcastReceiver {
      * receiver.
      */
     public static void reset() {
-        synchronized (receiverActive) {
+        synchronized (NetworkConnectReceiver.class) {
             notifyOnAny = false;
             notifyOnUnmetered = false;
         }
@@ -36,7 +36,7 @@ public class NetworkConnectReceiver extends BroadcastReceiver {
      * flags.
      */
     public static void notifyOnConnectivity(Context context, boolean unmeteredOnly) {
-        synchronized (receiverActive) {
+        synchronized (NetworkConnectReceiver.class) {
             if (unmeteredOnly) {
                 notifyOnUnmetered = true;
             } else {
@@ -63,7 +63,7 @@ public class NetworkConnectReceiver extends BroadcastReceiver {
            // Disconnect broadcasts are ignored; the receiver stays registered until a connection
            // arrives.
            if (!noConnectivity) {
-               synchronized (receiverActive) {
+               synchronized (NetworkConnectReceiver.class) {
                    handleConnectivityAction(context);
                }
            }

@@ -209,6 +209,7 @@ public class CloudServiceTest {
         }
         assertTrue(mPrefs.checkIfBlacklisted(doodle));
         assertEquals(3, hits("&cd=DownloadBlacklisted"));
+        assertEquals(3, hits("&sc=end"));
     }
 
     @Test
