@@ -32,9 +32,8 @@ public class MoxieInput extends GestureDetector {
 			int action;
 			int x, y;
 			int index;
-			// Every pointer is visited with the same masked action. For pointer down or up, the
-			// action-index pointer is reported once per pointer in the event, e.g. twice when two
-			// fingers are down.
+			// Every pointer is visited with the same masked action. A pointer down or up is
+			// reported once, on the visit of the action-index pointer.
 			for (index = 0; index < pointerCount; index++) {
 				x = (int) event.getX(index);
 				y = (int) event.getY(index);
@@ -58,6 +57,7 @@ public class MoxieInput extends GestureDetector {
 					Native.onActionOutside(id, x, y, event.getEventTime());
 					break;
 				case MotionEvent.ACTION_POINTER_DOWN:
+					if (index != actionIndex) break;
 					id = event.getPointerId(actionIndex);
 					x = (int) event.getX(actionIndex);
 					y = (int) event.getY(actionIndex);
@@ -65,6 +65,7 @@ public class MoxieInput extends GestureDetector {
 							true);
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
+					if (index != actionIndex) break;
 					id = event.getPointerId(actionIndex);
 					x = (int) event.getX(actionIndex);
 					y = (int) event.getY(actionIndex);

@@ -183,8 +183,9 @@ public class MoxieSDL {
             // catch the failure here.
             if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                 LogE("Failed during initialization of Audio Track");
-                // Cleared so a later audioInit can try again; -1 reports the failure to the
-                // caller.
+                // Released and cleared so a later audioInit can try again; -1 reports the failure
+                // to the caller.
+                mAudioTrack.release();
                 mAudioTrack = null;
                 return -1;
             }
@@ -244,6 +245,7 @@ public class MoxieSDL {
     public static void audioQuit() {
         if (mAudioTrack != null) {
             mAudioTrack.stop();
+            mAudioTrack.release();
             // Cleared so the next audioInit builds a fresh track.
             mAudioTrack = null;
         }

@@ -443,7 +443,7 @@ public class MoxieView extends GLSurfaceView {
 
     /**
      * Lets a caller wait until the client has run on another thread. The lock is held while the
-     * client runs, and mCalled is set only after it returns normally.
+     * client runs, and mCalled is set once it has run, even when it throws.
      */
     private class BlockingRunnable implements Runnable {
         private Runnable mClient;
@@ -458,9 +458,12 @@ public class MoxieView extends GLSurfaceView {
         public void run() {
             try {
                 synchronized (this) {
-                    mClient.run();
-                    mCalled = true;
-                    notifyAll();
+                    try {
+                        mClient.run();
+                    } finally {
+                        mCalled = true;
+                        notifyAll();
+                    }
                 }
             } catch (Exception e) {
             }

@@ -62,6 +62,7 @@ public class RenderViewTest {
             mAttribs.put(EGL10.EGL_STENCIL_SIZE, stencil);
             mAttribs.put(EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT | EGL10.EGL_PBUFFER_BIT);
             mAttribs.put(EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE);
+            mAttribs.put(EGL10.EGL_RENDERABLE_TYPE, 4); // OpenGL ES 2.0 only
         }
 
         Config with(int attrib, int value) {
@@ -71,8 +72,9 @@ public class RenderViewTest {
     }
 
     /**
-     * Offers the configs it is given. A class of its own, not a Proxy: loading EGL10's constants
-     * needs the native EGL library, which the host lacks.
+     * Offers the configs it is given that have every renderable type bit the spec asks for (the
+     * spec's last value counts, as in EGL). A class of its own, not a Proxy: loading EGL10's
+     * constants needs the native EGL library, which the host lacks.
      */
     private static class FakeEgl implements EGL10 {
         private final Config[] mConfigs;
@@ -82,10 +84,20 @@ public class RenderViewTest {
         }
 
         public boolean eglChooseConfig(EGLDisplay display, int[] spec, EGLConfig[] configs, int size, int[] count) {
-            if (configs != null) {
-                System.arraycopy(mConfigs, 0, configs, 0, size);
+            int renderable = 0;
+            for (int i = 0; spec[i] != EGL10.EGL_NONE; i += 2) {
+                renderable = spec[i] == EGL10.EGL_RENDERABLE_TYPE ? spec[i + 1] : renderable;
             }
-            count[0] = mConfigs.length;
+            List<Config> offered = new ArrayList<>();
+            for (Config config : mConfigs) {
+                if ((config.mAttribs.get(EGL10.EGL_RENDERABLE_TYPE) & renderable) == renderable) {
+                    offered.add(config);
+                }
+            }
+            if (configs != null) {
+                System.arraycopy(offered.toArray(), 0, configs, 0, size);
+            }
+            count[0] = offered.size();
             return true;
         }
 
@@ -272,6 +284,14 @@ public class RenderViewTest {
         waiter.join(5000);
         assertFalse(waiter.isAlive());
         assertEquals("[frame work, drawn: false, awaited frame work]", ran.subList(1, 3).toString());
+
+        // work that throws still lets its caller go on
+        Thread thrower = new Thread(() -> view.queueEvent(() -> {
+            throw new IllegalStateException();
+        }, false, true));
+        thrower.start();
+        thrower.join(5000);
+        assertFalse(thrower.isAlive());
         assertTrue(Device.engineGot("onDrawFrame[" + renderer.hashCode() + "]"));
     }
 
@@ -304,10 +324,8 @@ public class RenderViewTest {
         assertEquals(List.of("setActiveTouch[0, 0]", "onTouchDown[0, 110.0, 220.0, 2, true]",
                 "setActiveTouch[0, 0]", "onTouchMove[0, 111.0, 221.0, 3, false]",
                 "setActiveTouch[0, 0]", "onTouchUp[0, 112.0, 222.0, 4, false]",
-                "setActiveTouch[0, 0]", "onAction[7, 50.0, 60.0, 5, true]",
-                "setActiveTouch[1, 7]", "onAction[7, 50.0, 60.0, 5, true]",
-                "setActiveTouch[0, 0]", "onAction[7, 50.0, 60.0, 6, false]",
-                "setActiveTouch[1, 7]", "onAction[7, 50.0, 60.0, 6, false]"),
+                "setActiveTouch[0, 0]", "setActiveTouch[1, 7]", "onAction[7, 50.0, 60.0, 5, true]",
+                "setActiveTouch[0, 0]", "setActiveTouch[1, 7]", "onAction[7, 50.0, 60.0, 6, false]"),
                 Device.engine().stream().filter(e -> e.startsWith("setActiveTouch") || e.startsWith("onTouch")
                         || e.startsWith("onAction")).toList());
     }

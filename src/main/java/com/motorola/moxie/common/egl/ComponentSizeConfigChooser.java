@@ -196,8 +196,6 @@ public class ComponentSizeConfigChooser extends BaseConfigChooser {
     if (useGLES2X) {
       tmpSpec.add(EGL10.EGL_RENDERABLE_TYPE);
       tmpSpec.add(EGL_OPENGL_ES2_BIT);
-      tmpSpec.add(EGL10.EGL_RENDERABLE_TYPE);
-      tmpSpec.add(EGL_OPENGL_ES3_BIT_KHR);
     }
     tmpSpec.add(EGL10.EGL_NONE);
 
