@@ -9,13 +9,14 @@ public class PluginClassLoader extends ClassLoader {
 	}
     
     /**
-     * The plugin package manager is asked first. Only when it returns null does normal parent
-     * delegation run.
+     * The plugin package manager, while there is one, is asked first. Only when it returns null
+     * does normal parent delegation run.
      */
     @Override
     public Class<?> loadClass(String className) throws ClassNotFoundException {
 
-        Class<?> clazz =  PluginPackageManager.getInstance().loadClass(className);
+        PluginPackageManager manager = PluginPackageManager.getInstance();
+        Class<?> clazz = manager != null ? manager.loadClass(className) : null;
         if (clazz == null) {
         	clazz = super.loadClass(className);
         }

@@ -233,8 +233,12 @@ public class PluginPackageManager {
             return null;
         }
 
-        String pkgRoot = absPkgPath.substring(0,
-                absPkgPath.indexOf('/', mRootDir.length() + 1));
+        // The package's folder under the root; an apk right in the root, or outside it, has its
+        // own folder.
+        int rootEnd = absPkgPath.startsWith(mRootDir + "/")
+                ? absPkgPath.indexOf('/', mRootDir.length() + 1) : -1;
+        String pkgRoot = rootEnd < 0 ? new File(absPkgPath).getParent()
+                : absPkgPath.substring(0, rootEnd);
         apk = new PluginApk(mAppContext, pluginName,
                 mAppApi, absPkgPath, pkgRoot, pkgInfo);
         mLoadedPlugins.add(apk);

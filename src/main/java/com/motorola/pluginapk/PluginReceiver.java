@@ -3,6 +3,7 @@ package com.motorola.pluginapk;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 public class PluginReceiver extends BroadcastReceiver {
     private static final String TAG = "PluginReceiver";
@@ -37,7 +38,7 @@ public class PluginReceiver extends BroadcastReceiver {
             p.init(apk, paramContext);
             mReceiver.onReceive(p, intent);
         } catch (Exception e) {
-            // ignore
+            Log.e(TAG, "Plugin receiver " + clsName + " failed", e);
         }
     }
 }
