@@ -86,7 +86,9 @@ public class RenderViewTest {
         public boolean eglChooseConfig(EGLDisplay display, int[] spec, EGLConfig[] configs, int size, int[] count) {
             int renderable = 0;
             for (int i = 0; spec[i] != EGL10.EGL_NONE; i += 2) {
-                renderable = spec[i] == EGL10.EGL_RENDERABLE_TYPE ? spec[i + 1] : renderable;
+                if (spec[i] == EGL10.EGL_RENDERABLE_TYPE) {
+                    renderable = spec[i + 1];
+                }
             }
             List<Config> offered = new ArrayList<>();
             for (Config config : mConfigs) {
@@ -284,6 +286,7 @@ public class RenderViewTest {
         waiter.join(5000);
         assertFalse(waiter.isAlive());
         assertEquals("[frame work, drawn: false, awaited frame work]", ran.subList(1, 3).toString());
+        assertTrue(Device.engineGot("onDrawFrame[" + renderer.hashCode() + "]"));
 
         // work that throws still lets its caller go on
         Thread thrower = new Thread(() -> view.queueEvent(() -> {
@@ -292,7 +295,6 @@ public class RenderViewTest {
         thrower.start();
         thrower.join(5000);
         assertFalse(thrower.isAlive());
-        assertTrue(Device.engineGot("onDrawFrame[" + renderer.hashCode() + "]"));
     }
 
     @Test
