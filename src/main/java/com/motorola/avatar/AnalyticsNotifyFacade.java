@@ -45,11 +45,12 @@ public class AnalyticsNotifyFacade {
                             break;
                     }
 
-                    mAnalyticsManager.setCustomDimension(8, dimensionValue);
+                    mAnalyticsManager.setCustomDimension(AvatarAnalytics.SESSION_TYPE_DIMENSION_INDEX, dimensionValue);
                     int segmentNumber = new DevicePreferences(ctx).getSegmentNumber();
                     // The segment is zero-padded to eight digits, for example 42 becomes
                     // "00000042" and -42 becomes "-0000042".
-                    mAnalyticsManager.setCustomDimension(27, String.format("%08d", segmentNumber));
+                    mAnalyticsManager.setCustomDimension(AvatarAnalytics.USER_BIN_ONE_HUNDRED_SPLIT,
+                            String.format("%08d", segmentNumber));
 
                     Application app = Application.getInstance();
                     if (app != null) {

@@ -127,7 +127,7 @@ public class Application extends AvatarApplication {
         mAvatarSupported = false;
         // Any build config other than 3 always enables Avatar. Config 3 needs the feature or a
         // property equal to "true", compared case-insensitively.
-        if (Native.getBuildConfig() != 3 || requireFeature || debugEnabled
+        if (Native.getBuildConfig() != Native.MOXIE_CANDIDATE || requireFeature || debugEnabled
                 || persistDebugEnabled) {
 
             mAvatarSupported = true;
@@ -143,7 +143,7 @@ public class Application extends AvatarApplication {
         }
 
         // Crash monitor will upload crash info from tombstones if they are present
-        if (Native.getBuildConfig() == 3) {
+        if (Native.getBuildConfig() == Native.MOXIE_CANDIDATE) {
             CrashMonitor.sendTombstones(this);
         }
 

@@ -34,7 +34,7 @@ public class AvatarOptIn extends CloudLockActivity {
 		setContentView(R.layout.activity_optin);
 		mTypeface = Typeface.createFromAsset(getAssets(), "fonts/gothici.ttf");
 		mVideoView = (VideoView) findViewById(R.id.video_view);
-		String path = "android.resource://" + getPackageName() + "/2131099650";
+		String path = "android.resource://" + getPackageName() + "/" + R.raw.optin;
         mVideoView.setVideoURI(Uri.parse(path));
 		mVideoView.start();
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -63,7 +63,7 @@ public class AvatarOverlay {
         mAvailSize = new Point();
         mRealSize = new Point();
         // default touch layer, used when the platform lacks TYPE_TOUCH_SYSTEM_OVERLAY
-        mTouchOverlayLayerVal = 2005;
+        mTouchOverlayLayerVal = WindowManager.LayoutParams.TYPE_TOAST;
 		try {
 			// we shouldn't assume our platform has this field!
 			Field f1 = WindowManager.LayoutParams.class.getField("TYPE_TOUCH_SYSTEM_OVERLAY");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
+import com.motorola.avatar.cloud.client.CloudService;
 import com.motorola.avatar.cloud.client.DevicePreferences;
 
 /**
@@ -79,7 +80,7 @@ public class AvatarWidgetProvider extends AppWidgetProvider {
         Bitmap bm = Utils.loadBitmap(Prefs.get("lua.PREFS_WIDGET_FINAL_ICON"));
 
         // 22: doodle is waiting for a wifi connection
-        if (status == 22) {
+        if (status == CloudService.DOODLE_WAITING_FOR_NETWORK) {
             views.setImageViewResource(R.id.img, R.drawable.spotlight_wifi);
 
             Intent intent = new Intent(context, AvatarWidgetWifiMonitor.class);

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 
+import com.motorola.avatar.cloud.client.CloudService;
 import com.motorola.avatar.cloud.client.DevicePreferences;
 
 /**
@@ -96,7 +97,8 @@ public class AvatarWidgetWifiMonitor extends Service {
                 // A missing extra defaults to false, leaving isWifiEnabled as the real test.
                 if (!noConnectivity && isWifiEnabled()) {
                     // move the doodle status from 22 (waiting for wifi) to 21
-                    mDevicePreferences.setDoodleIfStatus(21, 22);
+                    mDevicePreferences.setDoodleIfStatus(CloudService.DOODLE_COMING_SOON,
+                            CloudService.DOODLE_WAITING_FOR_NETWORK);
 
                     Intent i = new Intent();
                     i.setAction("com.motorola.avatar.cloud.client.STATUS_CHANGE");

@@ -89,7 +89,7 @@ public class CrashMonitor {
             if (!miniCrashList.isEmpty()) {
                 if (mAnalyticsManager != null) {
                     mAnalyticsManager.initialize(AvatarAnalytics.getDefaultUID());
-                    mAnalyticsManager.setCustomDimension(8, "SESSION_TYPE_CRASH_REPORT");
+                    mAnalyticsManager.setCustomDimension(AvatarAnalytics.SESSION_TYPE_DIMENSION_INDEX, "SESSION_TYPE_CRASH_REPORT");
                     //
                     // Send each crash as a separate hit.
                     //

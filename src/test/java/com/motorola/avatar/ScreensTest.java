@@ -107,7 +107,6 @@ public class ScreensTest {
         assertTrue(Prefs.get("PREFS_NOTIFICATION_OPT_OUT_VIEWED", false));
         assertTrue(Prefs.contains("PREFS_TIME_OPT_OUT_VIEWED"));
 
-        assertEquals(0x7f060002, R.raw.optin);
         VideoView video = optIn.findViewById(R.id.video_view);
         ShadowVideoView videoShadow = shadowOf(video);
         assertEquals("android.resource://com.motorola.avatar/" + R.raw.optin, videoShadow.getVideoURIString());

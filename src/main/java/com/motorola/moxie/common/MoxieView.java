@@ -148,8 +148,8 @@ public class MoxieView extends GLSurfaceView {
     }
 
     public void setOpaque(boolean bOpaque) {
-        //SDL, transparent created with -3, opaque created with -1 for surfaceholder
-        int format = (bOpaque ? -1 : -3);
+        //SDL, transparent created with TRANSLUCENT, opaque created with OPAQUE for surfaceholder
+        int format = (bOpaque ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT);
         getHolder().setFormat(format);
     }
 
@@ -306,7 +306,9 @@ public class MoxieView extends GLSurfaceView {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams)fldParams.get(this);
             Field fldFlags = WindowManager.LayoutParams.class.getField("flags");
             Integer nFlags = (Integer)fldFlags.get(lp);
-            fldFlags.setInt(lp, nFlags.intValue() | 0x10000 | 0x100 | 0x200 | 0x1000000 | 0x20);  //FLAG_LAYOUT_INSET_DECOR, FLAG_LAYOUT_IN_SCREEN, FLAG_LAYOUT_NO_LIMITS, FLAG_HARDWARE_ACCELERATED, FLAG_NOT_TOUCH_MODAL
+            fldFlags.setInt(lp, nFlags.intValue() | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         } catch (Exception ex) { }
     }
 

@@ -177,7 +177,7 @@ public class DevicePreferences {
                     getDefaultSharedPreferences(mContext);
             Editor editor = settings.edit();
             editor.putString(PREF_CURRENT_DOODLE, doodleName);
-            editor.putInt(PREF_DOODLE_STATUS, 24);
+            editor.putInt(PREF_DOODLE_STATUS, CloudService.DOODLE_READY);
             editor.commit();
         }
     }
@@ -188,7 +188,7 @@ public class DevicePreferences {
                     getDefaultSharedPreferences(mContext);
             Editor editor = settings.edit();
             editor.remove(PREF_CURRENT_DOODLE);
-            editor.putInt(PREF_DOODLE_STATUS, 21);
+            editor.putInt(PREF_DOODLE_STATUS, CloudService.DOODLE_COMING_SOON);
             editor.commit();
         }
     }
@@ -254,7 +254,7 @@ public class DevicePreferences {
         synchronized (DevicePreferences.class) {
             SharedPreferences settings = PreferenceManager.
                     getDefaultSharedPreferences(mContext);
-            return settings.getInt(PREF_DOODLE_STATUS, 21);
+            return settings.getInt(PREF_DOODLE_STATUS, CloudService.DOODLE_COMING_SOON);
         }
     }
 
@@ -273,7 +273,7 @@ public class DevicePreferences {
         // ifStatus. No other caller of this class can change it in between.
         synchronized (DevicePreferences.class) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-            int current = settings.getInt(PREF_DOODLE_STATUS, 21);
+            int current = settings.getInt(PREF_DOODLE_STATUS, CloudService.DOODLE_COMING_SOON);
             if (current == ifStatus) {
                 Editor editor = settings.edit();
                 editor.putInt(PREF_DOODLE_STATUS, status);
