@@ -18,7 +18,7 @@ public class AnalyticsNotifyFacade {
      */
     public static void setupAnalyticsFacade() {
 
-        AnalyticsFacade mAnalyticsFacade = new AnalyticsFacade() {
+        AnalyticsFacade analyticsFacade = new AnalyticsFacade() {
 
             private AvatarAnalytics mAnalyticsManager = null;
 
@@ -149,6 +149,6 @@ public class AnalyticsNotifyFacade {
             };
         };
 
-        CloudService.setAnalyticsFacade(mAnalyticsFacade);
+        CloudService.setAnalyticsFacade(analyticsFacade);
     }
 }

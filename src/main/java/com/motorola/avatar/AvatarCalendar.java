@@ -90,10 +90,10 @@ public class AvatarCalendar {
     public static int getFirstRunTime() {
     	// Stored in milliseconds and compared in seconds. An absent key gives 0, which never
     	// exceeds now, so 0 is returned.
-    	int firstTimeMillis = (int)(Prefs.get("PREFS_TIME_FIRST_RUN",0L) / 1000);
-    	int currTimeMillis = getWallClockTime();
+    	int firstTimeSecs = (int)(Prefs.get("PREFS_TIME_FIRST_RUN",0L) / 1000);
+    	int currTimeSecs = getWallClockTime();
     	
-    	if (firstTimeMillis > currTimeMillis) {
+    	if (firstTimeSecs > currTimeSecs) {
     		// stored time lies in the future, so reset it
     		Prefs.put("PREFS_TIME_FIRST_RUN", System.currentTimeMillis());
     	}
@@ -102,10 +102,10 @@ public class AvatarCalendar {
     }
     
     public static int getViewedOptOutTime() {
-    	int viewedTimeMillis = (int)(Prefs.get("PREFS_TIME_OPT_OUT_VIEWED",0L) / 1000);
-    	int currTimeMillis = getWallClockTime();
+    	int viewedTimeSecs = (int)(Prefs.get("PREFS_TIME_OPT_OUT_VIEWED",0L) / 1000);
+    	int currTimeSecs = getWallClockTime();
     	
-    	if (viewedTimeMillis > currTimeMillis) {
+    	if (viewedTimeSecs > currTimeSecs) {
     		// stored time lies in the future, so reset it
     		Prefs.put("PREFS_TIME_OPT_OUT_VIEWED", System.currentTimeMillis());
     	}

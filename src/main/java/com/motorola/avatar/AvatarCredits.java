@@ -73,14 +73,14 @@ public class AvatarCredits extends CloudLockActivity {
             }
         });
 
-        String mCreditsFile = Prefs.get("lua.PREFS_ABOUT", null);
-        String mCreditsFilePath = getApplicationContext().getApplicationInfo().dataDir + "/" + mCreditsFile;
-        File f = new File(mCreditsFilePath);
+        String creditsFile = Prefs.get("lua.PREFS_ABOUT", null);
+        String creditsFilePath = getApplicationContext().getApplicationInfo().dataDir + "/" + creditsFile;
+        File f = new File(creditsFilePath);
         // The base is the file's own directory, so relative links and images resolve next to it.
-        String mCreditsFileBaseUri = "file://" + f.getParent() + "/";
-        String htmlText = readFileAsString(mCreditsFilePath);
+        String creditsFileBaseUri = "file://" + f.getParent() + "/";
+        String htmlText = readFileAsString(creditsFilePath);
 
-        htmlTextView.loadDataWithBaseURL(mCreditsFileBaseUri, htmlText, "text/html", "utf-8", null);
+        htmlTextView.loadDataWithBaseURL(creditsFileBaseUri, htmlText, "text/html", "utf-8", null);
         
         mHandler.postDelayed(mScrollDown, scrollDelay);
     }

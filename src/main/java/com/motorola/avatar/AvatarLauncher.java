@@ -209,8 +209,8 @@ public class AvatarLauncher extends TabActivity
            
            // update status string
            String statusLabel = CloudService.getStatusString();
-           TextView mStatusLabel = (TextView) findViewById( R.id.labelStatus );     
-           mStatusLabel.setText(statusLabel);
+           TextView statusText = (TextView) findViewById( R.id.labelStatus );     
+           statusText.setText(statusLabel);
 
            // update status bar
            int maxProgress = 1000;

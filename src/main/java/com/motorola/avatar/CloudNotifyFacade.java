@@ -28,7 +28,7 @@ public class CloudNotifyFacade {
     }
 
     public static void setupCloudService() {
-        NotifyFacade mNotifyFacade = new NotifyFacade() {
+        NotifyFacade notifyFacade = new NotifyFacade() {
 
             public boolean isAvatarEnabled() {
                 return Application.isAvatarEnabled();
@@ -69,7 +69,7 @@ public class CloudNotifyFacade {
                 Application.checkPostOptOutNotification(name);
             }
 
-            public void downloadCompleted(String pkgRoot, String pkg, String outfile) {
+            public void downloadCompleted(String pkgRoot, String pkg, String sharedDir) {
                 // Completions that arrive while locked are dropped, not queued.
                 if (!isPackageLocked()) {
 
@@ -83,9 +83,9 @@ public class CloudNotifyFacade {
 
                     Prefs.put("PREFS_DL_COMPLETE_PACKAGE_NAME", pkg);
 
-                    // For outfile "/o", root "/r" and pkg "p", this gives "-shared /o -root /r
+                    // For sharedDir "/o", root "/r" and pkg "p", this gives "-shared /o -root /r
                     // -package p".
-                    String cmdLine = "-shared " + outfile + " -root " + pkgRoot + " -package " + pkg;
+                    String cmdLine = "-shared " + sharedDir + " -root " + pkgRoot + " -package " + pkg;
                     Application app = Application.getInstance();
                     Intent intent = new Intent(app, Avatar.class);
                     intent.putExtra("com.motorola.avatar.EXTRA_CMDLINE", cmdLine);
@@ -95,6 +95,6 @@ public class CloudNotifyFacade {
             }
         };
 
-        CloudService.setNotifyFacade(mNotifyFacade);
+        CloudService.setNotifyFacade(notifyFacade);
     }
 }

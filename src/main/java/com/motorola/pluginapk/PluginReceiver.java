@@ -15,14 +15,14 @@ public class PluginReceiver extends BroadcastReceiver {
      * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
      */
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // Get plugin class name string to target
-        String clsName = paramIntent.getStringExtra("com.motorola.pluginapk.intentExtra.CLASS");
+        String clsName = intent.getStringExtra("com.motorola.pluginapk.intentExtra.CLASS");
         if (clsName == null) {
             return;
         }
         try {
-            Class<?> cls = Class.forName(clsName, false, paramContext.getClassLoader());
+            Class<?> cls = Class.forName(clsName, false, context.getClassLoader());
             if (!BroadcastReceiver.class.isAssignableFrom(cls)) {
                 return;
             }
@@ -31,12 +31,12 @@ public class PluginReceiver extends BroadcastReceiver {
             if (apk == null || !apk.isDefinedInManifest(cls)) {
                 return;
             }
-            BroadcastReceiver mReceiver = (BroadcastReceiver)cls.newInstance();
-            Intent intent = new Intent(paramIntent);
-            intent.setAction(paramIntent.getStringExtra("com.motorola.pluginapk.intentExtra.ACTION"));
+            BroadcastReceiver receiver = (BroadcastReceiver)cls.newInstance();
+            Intent pluginIntent = new Intent(intent);
+            pluginIntent.setAction(intent.getStringExtra("com.motorola.pluginapk.intentExtra.ACTION"));
             PluginContext p = new PluginContext();
-            p.init(apk, paramContext);
-            mReceiver.onReceive(p, intent);
+            p.init(apk, context);
+            receiver.onReceive(p, pluginIntent);
         } catch (Exception e) {
             Log.e(TAG, "Plugin receiver " + clsName + " failed", e);
         }

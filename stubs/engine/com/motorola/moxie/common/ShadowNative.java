@@ -111,8 +111,8 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void onSurfaceCreated(int width) {
-        Engine.event("onSurfaceCreated", width);
+    protected static void onSurfaceCreated(int id) {
+        Engine.event("onSurfaceCreated", id);
     }
 
     @Implementation
@@ -121,13 +121,13 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void onSurfaceDestroyed(int width) {
-        Engine.event("onSurfaceDestroyed", width);
+    protected static void onSurfaceDestroyed(int id) {
+        Engine.event("onSurfaceDestroyed", id);
     }
 
     @Implementation
-    protected static void onDrawFrame(int width) {
-        Engine.event("onDrawFrame", width);
+    protected static void onDrawFrame(int id) {
+        Engine.event("onDrawFrame", id);
     }
 
     @Implementation

@@ -38,13 +38,13 @@ public class Native {
 
   public static native void onTrackball(float x, float y, boolean fling);
 
-  public static native void onSurfaceCreated(int width);
+  public static native void onSurfaceCreated(int id);
 
   public static native void onSurfaceChanged(int id, int width, int height);
 
-  public static native void onSurfaceDestroyed(int width);
+  public static native void onSurfaceDestroyed(int id);
 
-  public static native void onDrawFrame(int width);
+  public static native void onDrawFrame(int id);
 
   public static native void onActionOutside(int action, float x, float y, long time);
 

@@ -102,7 +102,7 @@ public class CloudService extends IntentService {
 
     public static final String ACTION_CLEAN = "ACTION_CLEAN";
 
-    private static String OATH2_AUDIENCE = "server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com";
+    private static String OAUTH2_AUDIENCE = "server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com";
 
     public CloudService() {
         super("CloudService");

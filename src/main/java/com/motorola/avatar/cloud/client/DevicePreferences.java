@@ -193,7 +193,7 @@ public class DevicePreferences {
         }
     }
 
-    public String setDoodleTitle() {
+    public String getDoodleTitle() {
         // Reads the stored title; null when none is set.
         synchronized (DevicePreferences.class) {
             SharedPreferences settings = PreferenceManager.

@@ -7,8 +7,8 @@ import android.content.Context;
  * finished doodles.
  */
 public interface NotifyFacade {
-    public void onNewDoodle(String title, String address);
-    public void downloadCompleted(String title, String address, String id);
+    public void onNewDoodle(String name, String doodleTitle);
+    public void downloadCompleted(String pkgRoot, String pkg, String sharedDir);
     public boolean shouldDownloadStart(Context context);
     public boolean isAvatarEnabled();
 }
