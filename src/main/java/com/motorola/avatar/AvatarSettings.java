@@ -369,10 +369,9 @@ public class AvatarSettings extends CloudLockActivity {
         String notificationIcon = Prefs.get("lua.PREFS_NOTIFICATION_ICON");
         String notificationSmIcon = Prefs.get("lua.PREFS_NOTIFICATION_SM_ICON");
 
-        int iconRes = ctxt.getResources().getIdentifier(notificationSmIcon, "drawable",
+        // This id will refer to the drawable id from resources
+        int smIcon = ctxt.getResources().getIdentifier(notificationSmIcon, "drawable",
                 ctxt.getPackageName());
-        int smIcon = iconRes; // This id will refer to the drawable id from
-                              // resources
         Bitmap icon = Utils.loadBitmap(ctxt.getApplicationInfo().dataDir, notificationIcon);
         String contentTitle = Prefs.get("lua.PREFS_NOTIFICATION_TITLE");
         String contentText = Prefs.get("lua.PREFS_NOTIFICATION_TEXT");

@@ -39,7 +39,6 @@ public class PluginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		ContextWrapper ctxOld = (ContextWrapper) this;
         Class rootViewClass = null;
 		
 		PluginPackageManager manager = PluginPackageManager.getInstance();
@@ -53,40 +52,40 @@ public class PluginActivity extends Activity {
 
 	        ClassLoader pluginClassLoader = getClassLoader();
 	        try {
-	        	rootViewClass = (Class) pluginClassLoader.loadClass(clsName);
+	        	rootViewClass = pluginClassLoader.loadClass(clsName);
 			} catch (Exception e) {
 				throw new UnsupportedOperationException("Error: Invalid launch of activity");
 			}
 			plugin = manager.getInstalledApk(rootViewClass);
 		}
 	
-		PluginContext mPluginContext = new PluginContext();
-		mPluginContext.init(plugin, getBaseContext());
+		PluginContext pluginContext = new PluginContext();
+		pluginContext.init(plugin, getBaseContext());
 		
 		// Need to redirect context's mBase field to the plugin context
 		try {
 			// attachBaseContext throws if mBase is already set, so mBase is cleared first. If this
 			// reflection fails, the attach below throws.
 			Field f = PluginPackageManager.getClassField(ContextWrapper.class, "mBase");
-			f.set((Context) ctxOld, null);
+			f.set(this, null);
 		} catch (Exception e) {
 			if (PluginApk.DEBUG)
 				Log.e(TAG, "NoSuchFieldException:  \"mBase\" field not found in ContextWrapper.class", e);
 		}
-		attachBaseContext(mPluginContext);
+		attachBaseContext(pluginContext);
 		
 		// Reset the context theme wrapper fields
 		try {
 			// The cached theme, resources and inflater were built from the old base. Clearing them
 			// makes them rebuild from the plugin context on next use.
 			Field f = PluginPackageManager.getClassField(ContextThemeWrapper.class, "mTheme");
-			f.set((ContextWrapper) ctxOld, null);
+			f.set(this, null);
 	
 			f = PluginPackageManager.getClassField(ContextThemeWrapper.class, "mResources");
-			f.set((ContextWrapper) ctxOld, null);
+			f.set(this, null);
 	
 			f = PluginPackageManager.getClassField(ContextThemeWrapper.class, "mInflater");
-			f.set((ContextWrapper) ctxOld, null);
+			f.set(this, null);
 		} catch (Exception e) {
 			if (PluginApk.DEBUG)
 				Log.e(TAG, "NoSuchFieldException:  \"mTheme/mResources/mInflater\" field not found in ContextThemeWrapper.class", e);

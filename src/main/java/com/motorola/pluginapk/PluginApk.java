@@ -129,12 +129,12 @@ public final class PluginApk {
             // Resources over the APK file, using the host's display metrics and configuration.
             // addAssetPath is invoked by reflection. On failure this returns null, and the next
             // call tries again.
-            Constructor<AssetManager> assetMgrCt = (Constructor<AssetManager>) AssetManager.class.getConstructor((Class[]) null);
-            Object assetMgr = assetMgrCt.newInstance((Object[]) null);
+            Constructor<AssetManager> assetMgrCt = AssetManager.class.getConstructor((Class[]) null);
+            AssetManager assetMgr = assetMgrCt.newInstance((Object[]) null);
             Method method_addAssetPath = AssetManager.class.getDeclaredMethod("addAssetPath", new Class[] { String.class });
             method_addAssetPath.invoke(assetMgr, new Object[] { this.mPkgPath });
             Resources res = this.mAppContext.getResources();
-            mPkgResources = new Resources((AssetManager) assetMgr, res.getDisplayMetrics(), res.getConfiguration());
+            mPkgResources = new Resources(assetMgr, res.getDisplayMetrics(), res.getConfiguration());
         } catch (Exception e) {
             e.printStackTrace();
             mPkgResources = null;

@@ -25,22 +25,21 @@ public class MoxieAndroidUtils {
 		// application context is not an activity. url is a package id appended to the store query.
 		final Context ctx = MoxieCommon.getAppCtx();
 
-		Handler mMainHandler = new Handler(ctx.getMainLooper());
-		final String fUrl = url;
-	    if (mMainHandler != null && ctx != null) {
-	    	mMainHandler.post(new Runnable() {
+		Handler mainHandler = new Handler(ctx.getMainLooper());
+	    if (mainHandler != null && ctx != null) {
+	    	mainHandler.post(new Runnable() {
 	    		public void run () {
 		    	    final Intent intent = new Intent(Intent.ACTION_VIEW);
 		            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		            try {
 		                // The market scheme is tried first. If no activity handles it, the same
 		                // intent is retried with the web store address.
-		                intent.setData(Uri.parse("market://details?id=" + fUrl));
+		                intent.setData(Uri.parse("market://details?id=" + url));
 		                ctx.startActivity(intent);
 		            } catch (ActivityNotFoundException e) {
 		                // if Google play isn't available
 		                intent.setData(Uri.parse(
-		                        "http://play.google.com/store/apps/details?id=" + fUrl));
+		                        "http://play.google.com/store/apps/details?id=" + url));
 		                ctx.startActivity(intent);
 		            }
 	    		}  		

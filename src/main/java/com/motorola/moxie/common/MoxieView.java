@@ -116,11 +116,11 @@ public class MoxieView extends GLSurfaceView {
     private boolean mClientInitialized;
 
     public MoxieView(Context ctx) {
-        this(ctx, (AttributeSet) null, null);
+        this(ctx, null, null);
     }
 
     public MoxieView(Context ctx, Listener l) {
-        this(ctx, (AttributeSet) null, l);
+        this(ctx, null, l);
     }
 
     public MoxieView(Context ctx, AttributeSet attrs) {
@@ -164,15 +164,13 @@ public class MoxieView extends GLSurfaceView {
             final BlockingRunnable block = needsResult ? new BlockingRunnable(r) : null;
 
             if (perFrame) {
-                final BlockingRunnable blockFinal = block;
-                final Runnable runFinal = r;
                 queueEvent(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // Queues the blocking wrapper when a result is needed, so block() is
                             // released after r runs.
-                            mDrawFunctors.add(needsResult ? blockFinal : runFinal);
+                            mDrawFunctors.add(needsResult ? block : r);
                         } catch (Exception e) {
                         }
                     }
